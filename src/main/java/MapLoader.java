@@ -226,7 +226,7 @@ public final class MapLoader {
 			return null;
 		} else {
 			// The first pass counts separators plus one, so empty input gives one empty piece.
-			int amount = -1;
+			int amount = 0;
 			int index = -1;
 			do {
 				amount++;
@@ -243,7 +243,7 @@ public final class MapLoader {
 				} else {
 					splitStrings[j] = source.substring(from, to);
 				}
-				from = to + 1;
+				from = to + splitBy.length();
 			}
 			// This records the piece count for the caller and is truncated above 127.
 			canvas.helpLength = (byte) amount;
