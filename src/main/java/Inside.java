@@ -17,7 +17,7 @@ public class Inside extends MIDlet {
 	public final void pauseApp() {
 	}
 
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 		// Clear the flag and stop the music before the canvas reference is dropped, because
 		// stopMusic needs it.
 		running = false;
