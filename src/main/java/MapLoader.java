@@ -8,8 +8,8 @@ public final class MapLoader {
 	public byte[] buffer;
 	public int tileWidth = 8;
 	public int tileHeight = 8 ;
-	public int offsetX;
-	public int offsetY;
+	public int mapWidth;
+	public int mapHeight;
 	public int mapCols;
 	public int mapRows;
 	public int sheetCols, sheetRows;
@@ -24,10 +24,10 @@ public final class MapLoader {
 		mapCols = canvas.screenWidth;
 		mapCols /= 16;
 				
-		offsetX = mapCols * 16;
-		offsetY = mapRows * 16;
-		canvas.offsetX = (canvas.screenWidth - offsetX) / 2;
-		canvas.offsetY = (canvas.screenHeight - 27 - offsetY) / 2;
+		mapWidth = mapCols * 16;
+		mapHeight = mapRows * 16;
+		canvas.offsetX = (canvas.screenWidth - mapWidth) / 2;
+		canvas.offsetY = (canvas.screenHeight - 27 - mapHeight) / 2;
 		// Drop a row when the vertical margin is under 7 pixels. The offsets above are not
 		// recomputed.
 		if (canvas.offsetY < 7)
