@@ -35,7 +35,7 @@ public final class MapLoader {
 	}
 
 	public final void loadLevel(int level) {
-		int i, j, k, min, max;
+		int i, j, k, min, id;
 			canvas.dataLines = null;
 			canvas.codes = null;
 			System.gc();
@@ -65,27 +65,27 @@ public final class MapLoader {
 				min++;
 				j = 0;
 				for (k = 0; k < i; k++) {
-					max = Integer.parseInt(canvas.eventLines[min + k * 5]);
+					id = Integer.parseInt(canvas.eventLines[min + k * 5]);
 					// Ids under 200 are kept if objects[id] > 0. Ids from 200 to 399 check
 					// switches, ten per level: for level 3, id 205 checks switches[25]. Ids of 400
 					// and up are dropped.
-					if (max < 200) {
-						if (canvas.objects[max] > 0) {
+					if (id < 200) {
+						if (canvas.objects[id] > 0) {
 							// j counts only kept events, so cells is filled from index 0 upward.
-							canvas.cells[j].id = max;
+							canvas.cells[j].id = id;
 							canvas.cells[j].col = Integer.parseInt(canvas.eventLines[min + k * 5 + 1]);
 							canvas.cells[j].row = Integer.parseInt(canvas.eventLines[min + k * 5 + 2]);
 							canvas.cells[j++].value = Integer.parseInt(canvas.eventLines[min + k * 5 + 3]);
 						}
-					} else if (max < 300) {
-						if (canvas.switches[max - 200 + (level - 1) * 10] > 0) {
-							canvas.cells[j].id = max;
+					} else if (id < 300) {
+						if (canvas.switches[id - 200 + (level - 1) * 10] > 0) {
+							canvas.cells[j].id = id;
 							canvas.cells[j].col = Integer.parseInt(canvas.eventLines[min + k * 5 + 1]);
 							canvas.cells[j++].row = Integer.parseInt(canvas.eventLines[min + k * 5 + 2]);
 						}
-					} else if (max < 400) {
-						if (canvas.switches[max - 300 + (level - 1) * 10] > 0) {
-							canvas.cells[j].id = max;
+					} else if (id < 400) {
+						if (canvas.switches[id - 300 + (level - 1) * 10] > 0) {
+							canvas.cells[j].id = id;
 							canvas.cells[j].col = Integer.parseInt(canvas.eventLines[min + k * 5 + 1]);
 							canvas.cells[j++].row = Integer.parseInt(canvas.eventLines[min + k * 5 + 2]);
 						}
