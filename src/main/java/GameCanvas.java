@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int screenWidth, screenHeight;
 	public int offsetX, offsetY;
 	public String resourcePath;
-	public int helpIndex;
-	public byte helpLength;
-	public String[] dataLines, codes, eventLines, help;
+	public int entryIndex;
+	public byte pieceCount;
+	public String[] dataLines, codes, eventLines, items;
 	public Viewport[] cells = new Viewport[8];
 	public Actor[] actors = new Actor[8];
 	public byte[] objects = new byte[60];

@@ -41,8 +41,8 @@ public final class MapLoader {
 			System.gc();
 			
 			//---- read map description for the level
-			canvas.helpIndex = level - 1;
-			// helpIndex picks the level's "--"-separated entry in each resource, so level is
+			canvas.entryIndex = level - 1;
+			// entryIndex picks the level's "--"-separated entry in each resource, so level is
 			// 1-based.
 			canvas.resourcePath = "/res/s.t";
 			canvas.dataLines = splitBy(currentEntry(), "|");
@@ -128,9 +128,9 @@ public final class MapLoader {
 
 	public final void loadItems() {
 		canvas.resourcePath = "/res/items.t";
-		canvas.help = splitBy(readResource(), "|");
-		for (int i = 0; i < canvas.help.length; i++)
-			canvas.help[i] = canvas.help[i].trim();
+		canvas.items = splitBy(readResource(), "|");
+		for (int i = 0; i < canvas.items.length; i++)
+			canvas.items[i] = canvas.items[i].trim();
 	}
 
 	public final void readHeader(String s) {
@@ -218,7 +218,7 @@ public final class MapLoader {
 
 	public final String currentEntry() {
 		String curentEntry[] = splitBy(readResource(), "--");
-		return curentEntry[canvas.helpIndex];
+		return curentEntry[canvas.entryIndex];
 	}
 
 	public final String[] splitBy(String source, String splitBy) {
@@ -246,7 +246,7 @@ public final class MapLoader {
 				from = to + splitBy.length();
 			}
 			// This records the piece count for the caller and is truncated above 127.
-			canvas.helpLength = (byte) amount;
+			canvas.pieceCount = (byte) amount;
 			return splitStrings;
 		}
 	}

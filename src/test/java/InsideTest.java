@@ -84,7 +84,7 @@ public class InsideTest {
 
 	@Test
 	public void loadItemsTrimmed() {
-		assertArrayEquals(new String[] {"Key", "Lamp", "Rope", "Map"}, canvas.help);
+		assertArrayEquals(new String[] {"Key", "Lamp", "Rope", "Map"}, canvas.items);
 	}
 
 	@Test
