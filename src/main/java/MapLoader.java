@@ -217,8 +217,7 @@ public final class MapLoader {
 	}
 
 	public final String currentEntry() {
-		String curentEntry[] = splitBy(readResource(), "--");
-		return curentEntry[canvas.entryIndex];
+		return splitBy(readResource(), "--")[canvas.entryIndex];
 	}
 
 	public final String[] splitBy(String source, String splitBy) {
