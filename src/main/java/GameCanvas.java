@@ -95,10 +95,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		for (row = 0; row < loader.mapRows && row < loader.sheetRows; row++)
 			for (col = 0; col < loader.mapCols && col < loader.sheetCols; col++) {
 				t = Integer.parseInt(codes[row * loader.sheetCols + col]);
-				for (i = 0; i < 64; i++) {
-					grey = loader.tiles[t / loader.tilesPerRow * 8 + i / 8][t % loader.tilesPerRow * 8 + i % 8] & 255;
+				for (i = 0; i < loader.tileWidth * loader.tileHeight; i++) {
+					grey = loader.tiles[t / loader.tilesPerRow * loader.tileHeight + i / loader.tileWidth][t % loader.tilesPerRow * loader.tileWidth + i % loader.tileWidth] & 255;
 					g.setColor(grey, grey, grey);
-					g.fillRect(offsetX + col * 16 + i % 8 * 2, offsetY + row * 16 + i / 8 * 2, 2, 2);
+					g.fillRect(offsetX + col * 16 + i % loader.tileWidth * 2, offsetY + row * 16 + i / loader.tileWidth * 2, 2, 2);
 				}
 			}
 		//---- kept events, then enemies
