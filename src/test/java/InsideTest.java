@@ -47,8 +47,6 @@ public class InsideTest {
 		task.get();
 	}
 
-	//---- jobs
-
 	@Test(timeout = 5000)
 	public void startShowsLevelOne() throws Exception {
 		while (game.display.getCurrent() != canvas)
@@ -124,8 +122,6 @@ public class InsideTest {
 		assertFalse(canvas.loop.isAlive());
 		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
 	}
-
-	//---- rules
 
 	@Test
 	public void filtersByObjectsSwitchesAndEighthMove() throws Exception {
